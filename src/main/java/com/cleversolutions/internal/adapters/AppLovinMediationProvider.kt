@@ -31,9 +31,9 @@ class AppLovinMediationProvider : MediationProvider, AdsSettings.OptionsListener
     private var wrapper: MediationWrapper? = null
     private var sdk: AppLovinSdk? = null
 
-    override fun getVersionAndVerify() = AppLovinSdk.VERSION
+    override val versionAndVerify get() = AppLovinSdk.VERSION
 
-    override fun getRequiredVersion() = "9.14.1"
+    override val requiredVersion get() = "9.14.1"
 
     override fun prepareSettings(info: MediationInfo, wrapper: MediationWrapper) {
         info.loadingModeDefault = 3
@@ -160,7 +160,7 @@ class AppLovinMediationProvider : MediationProvider, AdsSettings.OptionsListener
                 ) >= 0
             ) {
                 // An ad already rendered is reported again instead of loading a new one.
-                if (isAdReady) {
+                if (isAdReady()) {
                     onAdLoaded()
                     return
                 }

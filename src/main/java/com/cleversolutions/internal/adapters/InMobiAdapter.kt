@@ -150,14 +150,14 @@ internal class InMobiAdapter : MediationProvider, AdsSettings.OptionsListener, S
         provider: InMobiAdapter,
         val rtbEnabled: Boolean
     ) : MediationBannerAgent(), () -> Unit {
-        override var view: FrameLayout? = null
+        private var view: FrameLayout? = null
+        override fun getView() = view
         private var inMobiBanner: InMobiBanner? = null
         private val listener = InMobiBannerListener(this, provider)
         // Set when a bid was fetched, so the next request loads the preloaded ad
         var fetchSucceeded = false
 
-        override val versionInfo: String
-            get() = InMobiSdk.getVersion()
+        override fun getVersionInfo(): String = InMobiSdk.getVersion()
 
         /**
          * Runs on the main thread. The banner and its container are built lazily on the first
@@ -292,8 +292,7 @@ internal class InMobiAdapter : MediationProvider, AdsSettings.OptionsListener, S
         // Set when a bid was fetched, so the next request loads the preloaded ad
         var fetchSucceeded = false
 
-        override val versionInfo: String
-            get() = InMobiSdk.getVersion()
+        override fun getVersionInfo(): String = InMobiSdk.getVersion()
 
         override fun invoke() {
             try {

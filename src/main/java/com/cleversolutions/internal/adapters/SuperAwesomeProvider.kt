@@ -46,7 +46,7 @@ internal class SuperAwesomeProvider : MediationProvider, SAInterface {
         return agent
     }
 
-    override fun getVersionAndVerify(): String {
+    override val versionAndVerify: String get() {
         // Reading the field reflectively throws if the SDK is not on the classpath, which serves
         // as the presence check.
         return Class.forName("tv.superawesome.sdk.BuildConfig").getField("VERSION_NAME")[null] as String
@@ -90,9 +90,9 @@ internal class SuperAwesomeProvider : MediationProvider, SAInterface {
         info.setLoadingModeDefault(1)
     }
 
-    override fun getRequiredVersion() = "7.2.13"
+    override val requiredVersion get() = "7.2.13"
 
-    override fun isEarlyInit() = false
+    override val isEarlyInit get() = false
 
     private class FullscreenAgent(private val placementId: Int, private val isVideo: Boolean, private val isRewarded: Boolean) : MediationAgent(), () -> Unit {
         // Set while this agent is showing, so events of other shows are ignored
@@ -196,7 +196,7 @@ internal class SuperAwesomeProvider : MediationProvider, SAInterface {
 
             // Size index 1 uses the tablet id, 2 the MPU id, and every other index falls back to
             // the banner id.
-            val placementId = when (getLoadedSizeIndex()) {
+            val placementId = when (loadedSizeIndex) {
                 1 -> tabletId
                 2 -> mpuId
                 else -> bannerId
@@ -213,7 +213,7 @@ internal class SuperAwesomeProvider : MediationProvider, SAInterface {
                 setListener(this@BannerAgent)
                 if (testMode) setTestMode(true)
                 setColorTransparent()
-                layoutParams = ViewGroup.LayoutParams(getLoadedSize().width, getLoadedSize().height)
+                layoutParams = ViewGroup.LayoutParams(loadedSize.width, loadedSize.height)
 
                 load(placementId)
             }

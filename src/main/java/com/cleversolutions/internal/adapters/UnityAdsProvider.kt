@@ -61,7 +61,7 @@ class UnityAdsProvider : MediationProvider, IUnityAdsExtendedListener,
         val consent = wrapper.settings.consent
         val doNotSell = wrapper.settings.doNotSell
         // Throws if no activity has been captured yet.
-        val metaData = MetaData(CASWeakActivity.instance!!.context)
+        val metaData = MetaData(CASWeakActivity.getInstance()!!.context)
         // A null setting leaves the key unset, so the SDK's own default applies.
         if (consent != null) {
             metaData["gdpr.consent"] = consent
@@ -83,7 +83,7 @@ class UnityAdsProvider : MediationProvider, IUnityAdsExtendedListener,
 
     override fun onGDPRStateChanged(consent: Boolean?) {
         if (consent != null) {
-            val metaData = MetaData(CASWeakActivity.instance!!.context)
+            val metaData = MetaData(CASWeakActivity.getInstance()!!.context)
             metaData["gdpr.consent"] = consent
             metaData.commit()
         }
@@ -91,7 +91,7 @@ class UnityAdsProvider : MediationProvider, IUnityAdsExtendedListener,
 
     override fun onCCPAStateChanged(doNotSell: Boolean?) {
         if (doNotSell != null) {
-            val metaData = MetaData(CASWeakActivity.instance!!.context)
+            val metaData = MetaData(CASWeakActivity.getInstance()!!.context)
             metaData["privacy.consent"] = !doNotSell
             metaData.commit()
         }
@@ -257,20 +257,19 @@ class UnityAdsProvider : MediationProvider, IUnityAdsExtendedListener,
 
         private var bannerView: BannerView? = null
 
-        override val versionInfo: String
-            get() = SdkProperties.getVersionName()
+        override fun getVersionInfo(): String = SdkProperties.getVersionName()
 
         override fun getView(): BannerView? = bannerView
 
         override fun disposeAd() {
             super.disposeAd()
-            destroyMainThread(view)
-            view?.destroy()
+            destroyMainThread(bannerView)
+            bannerView?.destroy()
             bannerView = null
         }
 
         override fun requestAd() {
-            if (isAdReady) {
+            if (isAdReady()) {
                 onAdLoaded()
                 return
             }
@@ -278,7 +277,7 @@ class UnityAdsProvider : MediationProvider, IUnityAdsExtendedListener,
 
             // The view is rebuilt when none exists or the requested size differs from the loaded
             // one. The old view is disposed first.
-            if (view == null || size != loadedSize) {
+            if (bannerView == null || size != loadedSize) {
                 disposeAd()
                 loadedSize = size
                 bannerView = BannerView(
@@ -286,7 +285,7 @@ class UnityAdsProvider : MediationProvider, IUnityAdsExtendedListener,
                     UnityBannerSize(loadedSize.width, loadedSize.height)
                 )
             }
-            view!!.apply {
+            bannerView!!.apply {
                 setListener(this@UnityBannerAgent)
                 load()
             }
@@ -323,14 +322,11 @@ class UnityAdsProvider : MediationProvider, IUnityAdsExtendedListener,
         internal val placementId: String, private val me: UnityAdsProvider
     ) : MediationAgent(), () -> Unit {
 
-        override val versionInfo: String
-            get() = SdkProperties.getVersionName()
+        override fun getVersionInfo(): String = SdkProperties.getVersionName()
 
-        override val isAdReady: Boolean
-            get() = checkAdReadyMainThread()
+        override fun isAdReady(): Boolean = checkAdReadyMainThread()
 
-        override val isAdReadyMainThread: Boolean
-            get() = UnityAds.isReady(placementId)
+        override fun isAdReadyMainThread(): Boolean = UnityAds.isReady(placementId)
 
         override fun requestAd() {
             me.registerAndLoad(this)
