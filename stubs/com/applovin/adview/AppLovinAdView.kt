@@ -51,12 +51,9 @@ object AppLovinInterstitialAd {
 
 /** Shows an ad: it is displayed, then hidden. */
 class AppLovinInterstitialAdDialog internal constructor() {
-    private var clickListener: AppLovinAdClickListener? = null
     private var displayListener: AppLovinAdDisplayListener? = null
 
-    fun setAdClickListener(listener: AppLovinAdClickListener) {
-        clickListener = listener
-    }
+    fun setAdClickListener(listener: AppLovinAdClickListener) = StubCalls.log(TAG, "setAdClickListener")
 
     fun setAdDisplayListener(listener: AppLovinAdDisplayListener) {
         displayListener = listener
