@@ -250,6 +250,8 @@ internal class InMobiAdapter : MediationProvider, AdsSettings.OptionsListener, S
         }
 
         override fun onAdLoadFailed(banner: InMobiBanner, status: InMobiAdRequestStatus) {
+            // A failed load discards the bid, so the next request preloads again.
+            agent.fetchSucceeded = false
             provider.handleRequestStatus(agent, status)
         }
 

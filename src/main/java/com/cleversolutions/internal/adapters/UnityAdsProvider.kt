@@ -135,12 +135,10 @@ class UnityAdsProvider : MediationProvider, IUnityAdsExtendedListener,
     @WorkerThread
     private fun registerAndLoad(agent: UnityFullscreenAgent) {
         val placementId = agent.placementId
-        // A second request for a placement that is already pending fails at once and also drops
-        // the pending entry. The earlier agent then gets no ready or no-fill callback from this
-        // provider.
+        // A second request for a placement that is already pending fails at once. The pending
+        // entry stays, so the earlier agent still gets its ready or no-fill callback.
         if (loadingAgents.containsKey(placementId)) {
             agent.onAdFailedToLoad("An ad is already loading")
-            loadingAgents.remove(placementId)
         } else if (checkReadyToLoad(agent)) {
             loadingAgents[placementId] = agent
             CASHandler.main(0, agent)

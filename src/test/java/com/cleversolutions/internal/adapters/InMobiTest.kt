@@ -6,6 +6,7 @@ import com.cleversolutions.ads.mediation.MediationBannerAgent
 import com.inmobi.ads.InMobiAdRequestStatus
 import com.inmobi.ads.InMobiAdRequestStatus.StatusCode
 import com.inmobi.ads.InMobiBanner
+import com.inmobi.ads.listeners.BannerAdEventListener
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -57,9 +58,16 @@ class InMobiTest : HostTest("InMobi") {
         banner.click()
         assertTrue(agent.onRefreshed() > 0)
         assertTrue(banner.load())
+        // A failed load of the fetched bid discards it, so the next request fetches a new one.
+        val inMobiBanner = (agent.getView() as FrameLayout).getChildAt(0) as InMobiBanner
+        val listener = InMobiBanner::class.java.getDeclaredField("listener").apply { isAccessible = true }
+        (listener.get(inMobiBanner) as BannerAdEventListener)
+            .onAdLoadFailed(inMobiBanner, InMobiAdRequestStatus(StatusCode.NO_FILL, null))
+        assertTrue(banner.load())
         agent.disposeAd()
         assertNull(agent.getView())
-        assertEquals(listOf("eCPM", "failed", "loaded", "shown", "clicked", "eCPM", "failed", "loaded"), banner.events)
+        assertEquals(listOf("eCPM", "failed", "loaded", "shown", "clicked", "eCPM", "failed", "loaded", "failed", "eCPM", "failed", "loaded"),
+            banner.events)
         assertEquals(
             listOf("InMobiBanner.setExtras({coppa=0})", "InMobiBanner.preload(55)", "InMobiBanner.setExtras({coppa=0})",
                 "InMobiBanner.load(55)", "InMobiBanner.setExtras({coppa=0})", "InMobiBanner.preload(55)"),
