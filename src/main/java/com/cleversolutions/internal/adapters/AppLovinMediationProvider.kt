@@ -117,9 +117,9 @@ class AppLovinMediationProvider : MediationProvider, AdsSettings.OptionsListener
 
     override fun onTaggedForChildrenChanged(forChildren: Boolean?) {
         // An unknown state is sent as not age-restricted.
-        val forChildren = forChildren == true
+        val ageRestricted = forChildren == true
         val context = CASWeakActivity.getInstance()!!.context
-        AppLovinPrivacySettings.setIsAgeRestrictedUser(forChildren, context)
+        AppLovinPrivacySettings.setIsAgeRestrictedUser(ageRestricted, context)
     }
 
     override fun onMuteAdSoundsChanged(muted: Boolean) {

@@ -50,7 +50,7 @@ internal class InMobiAdapter : MediationProvider, AdsSettings.OptionsListener, S
         return consent
     }
 
-    override fun onCCPAStateChanged(isConsent: Boolean?) {}
+    override fun onCCPAStateChanged(doNotSell: Boolean?) {}
 
     /**
      * A null consent clears any consent object given to the SDK earlier.
@@ -80,18 +80,18 @@ internal class InMobiAdapter : MediationProvider, AdsSettings.OptionsListener, S
         InMobiSdk.setLogLevel(if (isDebug) InMobiSdk.LogLevel.DEBUG else InMobiSdk.LogLevel.NONE)
     }
 
-    override fun prepareSettings(config: MediationInfo, wrapper: MediationWrapper) {
-        // The account ID is taken from config only if the wrapper has no app ID yet.
+    override fun prepareSettings(info: MediationInfo, wrapper: MediationWrapper) {
+        // The account ID is taken from info only if the wrapper has no app ID yet.
         if (wrapper.getAppID().isEmpty()) {
-            wrapper.setAppID(config.getString("AccountID", "YOUR_INMOBI_ACCOUNT_ID", ""))
+            wrapper.setAppID(info.getString("AccountID", "YOUR_INMOBI_ACCOUNT_ID", ""))
         }
         // The RTB flags only ever go from false to true. Once any config lists the key, every
         // later agent of that format uses the RTB key and the preload flow.
-        if (!bannerRtbEnabled && config.getSettings().contains("banner_rtb"))
+        if (!bannerRtbEnabled && info.getSettings().contains("banner_rtb"))
             bannerRtbEnabled = true
-        if (!interRtbEnabled && config.getSettings().contains("inter_rtb"))
+        if (!interRtbEnabled && info.getSettings().contains("inter_rtb"))
             interRtbEnabled = true
-        if (!rewardRtbEnabled && config.getSettings().contains("reward_rtb"))
+        if (!rewardRtbEnabled && info.getSettings().contains("reward_rtb"))
             rewardRtbEnabled = true
     }
 
@@ -126,20 +126,20 @@ internal class InMobiAdapter : MediationProvider, AdsSettings.OptionsListener, S
         wrapper?.onInitialized(error == null, error?.localizedMessage ?: "")
     }
 
-    override fun initBanner(config: MediationInfo): MediationBannerAgent {
-        return InMobiBannerAgent(config.getLong(
+    override fun initBanner(info: MediationInfo): MediationBannerAgent {
+        return InMobiBannerAgent(info.getLong(
             if (bannerRtbEnabled) "banner_rtb" else "banner_PlacementID",
             1577468841783L, null), this, bannerRtbEnabled)
     }
 
-    override fun initInterstitial(config: MediationInfo): MediationAgent {
-        return InMobiFullscreenAgent(config.getLong(
+    override fun initInterstitial(info: MediationInfo): MediationAgent {
+        return InMobiFullscreenAgent(info.getLong(
             if (interRtbEnabled) "inter_rtb" else "inter_PlacementID",
             1576410358991L, null), this, interRtbEnabled)
     }
 
-    override fun initRewarded(config: MediationInfo): MediationAgent {
-        return InMobiFullscreenAgent(config.getLong(
+    override fun initRewarded(info: MediationInfo): MediationAgent {
+        return InMobiFullscreenAgent(info.getLong(
             if (rewardRtbEnabled) "reward_rtb" else "reward_PlacementID",
             1577998275231L, null), this, rewardRtbEnabled)
     }
@@ -255,7 +255,7 @@ internal class InMobiAdapter : MediationProvider, AdsSettings.OptionsListener, S
             provider.handleRequestStatus(agent, status)
         }
 
-        override fun onAdClicked(banner: InMobiBanner, p1: MutableMap<Any, Any>) {
+        override fun onAdClicked(banner: InMobiBanner, params: MutableMap<Any, Any>) {
             agent.onAdClicked()
         }
 
@@ -373,7 +373,7 @@ internal class InMobiAdapter : MediationProvider, AdsSettings.OptionsListener, S
             agent.showFailed("Internal", -1L)
         }
 
-        override fun onAdClicked(interstitial: InMobiInterstitial, p1: MutableMap<Any, Any>) {
+        override fun onAdClicked(interstitial: InMobiInterstitial, params: MutableMap<Any, Any>) {
             agent.onAdClicked()
         }
 

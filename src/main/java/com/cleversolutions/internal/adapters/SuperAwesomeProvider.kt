@@ -183,8 +183,8 @@ internal class SuperAwesomeProvider : MediationProvider, SAInterface {
 
         override fun getView() = bannerView
 
-        fun setView(it: SABannerAd?) {
-            bannerView = it
+        fun setView(view: SABannerAd?) {
+            bannerView = view
         }
 
         override fun requestAd() {
@@ -233,10 +233,10 @@ internal class SuperAwesomeProvider : MediationProvider, SAInterface {
             }
         }
 
-        override fun onDestroyMainThread(obj: Any) {
-            super.onDestroyMainThread(obj)
+        override fun onDestroyMainThread(target: Any) {
+            super.onDestroyMainThread(target)
             // Only SABannerAd views are closed; other objects get just the base cleanup.
-            if (obj is SABannerAd) obj.close()
+            if (target is SABannerAd) target.close()
         }
 
         override fun disposeAd() {

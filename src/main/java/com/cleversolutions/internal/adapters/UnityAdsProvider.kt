@@ -112,11 +112,11 @@ class UnityAdsProvider : MediationProvider, IUnityAdsExtendedListener,
         // Repeat loads reach here too, so initialization happens only once.
         if (UnityAds.isInitialized()) return
         val activity = CASWeakActivity.get()
-        wrapper?.let { units ->
-            units.log("Initialize Unity Ads")
+        wrapper?.let { wrapper ->
+            wrapper.log("Initialize Unity Ads")
             // The final true turns on per-placement loading, which is why each fullscreen agent
             // calls UnityAds.load itself.
-            UnityAds.initialize(activity, units.appID, units.isDemoAdMode, true)
+            UnityAds.initialize(activity, wrapper.appID, wrapper.isDemoAdMode, true)
         }
     }
 
@@ -250,7 +250,7 @@ class UnityAdsProvider : MediationProvider, IUnityAdsExtendedListener,
     }
 
     private class UnityBannerAgent(
-        private val placement: String, private val me: UnityAdsProvider
+        private val placement: String, private val provider: UnityAdsProvider
     ) : MediationBannerAgent(), BannerView.IListener {
 
         private var bannerView: BannerView? = null
@@ -271,7 +271,7 @@ class UnityAdsProvider : MediationProvider, IUnityAdsExtendedListener,
                 onAdLoaded()
                 return
             }
-            if (!me.checkReadyToLoad(this)) return
+            if (!provider.checkReadyToLoad(this)) return
 
             // The view is rebuilt when none exists or the requested size differs from the loaded
             // one. The old view is disposed first.
@@ -317,7 +317,7 @@ class UnityAdsProvider : MediationProvider, IUnityAdsExtendedListener,
     }
 
     private class UnityFullscreenAgent(
-        internal val placementId: String, private val me: UnityAdsProvider
+        internal val placementId: String, private val provider: UnityAdsProvider
     ) : MediationAgent(), () -> Unit {
 
         override fun getVersionInfo(): String = SdkProperties.getVersionName()
@@ -327,7 +327,7 @@ class UnityAdsProvider : MediationProvider, IUnityAdsExtendedListener,
         override fun isAdReadyMainThread(): Boolean = UnityAds.isReady(placementId)
 
         override fun requestAd() {
-            me.registerAndLoad(this)
+            provider.registerAndLoad(this)
         }
 
         // Posted to the main thread by registerAndLoad
@@ -341,7 +341,7 @@ class UnityAdsProvider : MediationProvider, IUnityAdsExtendedListener,
             if (activity.isFinishing) throw Exception("Target activity is finishing")
             // Set before show so that start, click and finish events, matched by placement ID,
             // reach this agent.
-            me.currentAgent = this
+            provider.currentAgent = this
             UnityAds.show(activity, placementId)
         }
     }
