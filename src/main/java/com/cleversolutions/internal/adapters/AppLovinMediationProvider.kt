@@ -63,9 +63,9 @@ class AppLovinMediationProvider : MediationProvider, AdsSettings.OptionsListener
         // Privacy flags are pushed before the SDK instance is created and initialized below; unset
         // (null) settings are left untouched.
         if (wrapper.settings.consent != null)
-            onGDPRStateChanged((wrapper.settings.consent))
+            onGDPRStateChanged(wrapper.settings.consent)
         if (wrapper.settings.doNotSell != null)
-            onCCPAStateChanged((wrapper.settings.doNotSell))
+            onCCPAStateChanged(wrapper.settings.doNotSell)
         if (wrapper.settings.isTaggedForChildren != null)
             onTaggedForChildrenChanged(wrapper.settings.isTaggedForChildren)
 

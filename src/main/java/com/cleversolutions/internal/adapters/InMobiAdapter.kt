@@ -311,8 +311,7 @@ internal class InMobiAdapter : MediationProvider, AdsSettings.OptionsListener, S
         }
 
         override fun requestAd() {
-            val instance = interstitial
-            if (instance == null) {
+            if (interstitial == null) {
                 // One `InMobiInterstitial` per agent, reused across requests.
                 interstitial = InMobiInterstitial(CASWeakActivity.get(),
                     placementId, listener)

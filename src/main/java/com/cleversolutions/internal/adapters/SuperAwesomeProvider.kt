@@ -53,11 +53,10 @@ internal class SuperAwesomeProvider : MediationProvider, SAInterface {
     }
 
     override fun initBanner(info: MediationInfo): MediationBannerAgent {
-        val agent = BannerAgent(info.getInt("banner_Id", 30471, 0),
+        return BannerAgent(info.getInt("banner_Id", 30471, 0),
                 info.getInt("banner_tablet", 30475, 0),
                 info.getInt("banner_mpu", 30472, 0),
                 info.isDemo)
-        return agent
     }
 
     override fun initInterstitial(info: MediationInfo): MediationAgent {
@@ -156,7 +155,7 @@ internal class SuperAwesomeProvider : MediationProvider, SAInterface {
                     // Cleared here so that a later close event does not report a second outcome
                     // for the same show.
                     isPlaying = false
-                    Log.e("CAS", "Catched " + "SuperAwesome", Error())
+                    Log.e("CAS", "Catched SuperAwesome", Error())
                     showFailed("Internal", -1L)
                 }
                 SAEvent.adClosed -> if (isPlaying) {

@@ -163,7 +163,7 @@ class UnityAdsProvider : MediationProvider, IUnityAdsExtendedListener,
             // The entry is kept after a ready event and removed only on finish, no fill, disabled
             // or a global error. A repeat request before then takes the "already loading" path.
             val agent = loadingAgents[placementId]
-            if (agent != null && agent is UnityFullscreenAgent) {
+            if (agent is UnityFullscreenAgent) {
                 agent.onAdLoaded()
             }
         }
